@@ -4,7 +4,7 @@ import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.util.Calendar;
-import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.bukkit.World;
@@ -64,8 +64,8 @@ class WorldCalculation {
 
         calculating = true;
 
-        // Characters 11 to 19 of Date.toString() are its HH:mm:ss field, in the JVM default zone.
-        Double realTime = normalizeTime(new Date().toString().substring(11,19));
+        // The wall clock's HH:mm:ss in the world's zone.
+        Double realTime = normalizeTime(String.format(Locale.ROOT, "%tT", Calendar.getInstance(TimeZone.getTimeZone(timezone))));
         // Example: 18:00:00 gives 18000 ticks; with modifier 2 that becomes 36000, which wraps to
         // 12000.
         Long currentTime = (long)(((realTime) * modifier) % 24000D);
@@ -139,8 +139,7 @@ class WorldCalculation {
         if (!timezoneString.equals("server")) {
             timezone = TimeZone.getTimeZone(timezoneString);
         }
-        // "server" keeps the JVM default zone; in this overload the ID only appears in debug
-        // output.
+        // "server" keeps the JVM default zone.
         this.timezone = timezone.getID();
 
         this.sunrise = normalizeTime(sunrise).longValue();

@@ -9,10 +9,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -134,6 +136,14 @@ public class RealTimeRotationTest {
         LocalTime now = LocalTime.now().withNano(0);
         LocalTime twiceAsFast = LocalTime.ofSecondOfDay(now.toSecondOfDay() * 2L % 86400);
         Server server = start(config(false, world("world", "time: {modifier: 2}", span(twiceAsFast, -1, 1))), "world");
+        assertEquals(MIDDAY, timeOfDay(server, 0), 15);
+    }
+
+    @Test
+    public void worldFollowsTheClockOfItsZone() throws Exception {
+        String zone = TimeZone.getDefault().getRawOffset() == 9 * 3600000 ? "America/New_York" : "Asia/Tokyo";
+        LocalTime there = LocalTime.now(ZoneId.of(zone)).withNano(0);
+        Server server = start(config(false, world("world", "time: {zone: " + zone + "}", span(there, -1, 1))), "world");
         assertEquals(MIDDAY, timeOfDay(server, 0), 15);
     }
 
