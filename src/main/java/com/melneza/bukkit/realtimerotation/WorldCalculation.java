@@ -124,9 +124,9 @@ class WorldCalculation {
             newFullTime = currentDayStart + GAME_NIGHT_TIME_START + ticksIntoNight;
         }
 
-        // Keeps the result within one day of the current time; e.g. current 48010 at 0.9 of the
-        // day gives 83905, pulled back to 59905.
-        if (currentTimestamp < newFullTime - GAME_FULL_DAY_TIME) {
+        // Keeps the result less than a day ahead of the current time; e.g. current 48010 at 0.9
+        // of the day gives 83905, pulled back to 59905.
+        if (currentTimestamp <= newFullTime - GAME_FULL_DAY_TIME) {
             newFullTime -= GAME_FULL_DAY_TIME;
         }
 

@@ -122,6 +122,15 @@ public class RealTimeRotationTest {
     }
 
     @Test
+    public void runsPastTheGameMidnightKeepTheDay() throws Exception {
+        LocalTime now = LocalTime.now().withNano(0);
+        Server server = start(config(false, world("world", "time: {ticks_to_update: 1}", span(now, -1, 1))), "world");
+        long first = server.getWorlds().get(0).getFullTime();
+        server.tick();
+        assertEquals(first, server.getWorlds().get(0).getFullTime(), 15);
+    }
+
+    @Test
     public void dynamicWorldTakesSunriseAndSunsetFromItsCoordinates() throws Exception {
         Server server = start(config(false, world("world", "time: {zone: UTC}", "dynamic: {enabled: true}")), "world");
         LocalTime now = LocalTime.now(ZoneOffset.UTC);
