@@ -74,9 +74,9 @@ public final class RealTimeRotation extends JavaPlugin {
             config.addDefault("config.worlds." + worldName + ".dynamic.enabled", false);
             config.addDefault("config.worlds." + worldName + ".dynamic.coordinates.lat", 0.0);
             config.addDefault("config.worlds." + worldName + ".dynamic.coordinates.lon", 0.0);
-            // The default sunrise and sunset parse to 12000 and 24000 ticks.
-            config.addDefault("config.worlds." + worldName + ".static.sunrise", "12:00:00");
-            config.addDefault("config.worlds." + worldName + ".static.sunset", "24:00:00");
+            // The default sunrise and sunset parse to 6000 and 18000 ticks.
+            config.addDefault("config.worlds." + worldName + ".static.sunrise", "06:00:00");
+            config.addDefault("config.worlds." + worldName + ".static.sunset", "18:00:00");
         }
 
         saveConfig();

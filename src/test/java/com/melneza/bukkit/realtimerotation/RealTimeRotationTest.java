@@ -30,7 +30,7 @@ public class RealTimeRotationTest {
     // A world's section as the first start writes it, after the world's name.
     private static final String DEFAULTS = ":\n      enabled: false\n      time:\n        modifier: 1\n        ticks_to_update: 40\n        zone: server\n"
             + "      dynamic:\n        enabled: false\n        coordinates:\n          lat: 0.0\n          lon: 0.0\n"
-            + "      static:\n        sunrise: '12:00:00'\n        sunset: '24:00:00'\n";
+            + "      static:\n        sunrise: 06:00:00\n        sunset: '18:00:00'\n";
     // Halfway through the game's day phase, which starts at 22675 and lasts 14700 ticks.
     private static final long MIDDAY = (22675 + 14700 / 2) % 24000;
 
