@@ -71,15 +71,15 @@ class WorldCalculation {
         Long currentTime = (long)(((realTime) * modifier) % 24000D);
 
 
-        // A sunset below sunrise means daylight spans midnight; a time equal to either bound goes
-        // to night.
+        // A sunset at or below sunrise means daylight spans midnight, all day when they are equal;
+        // a time equal to sunset goes to night, and sunrise maps to the same game time either way.
         if (                                                     // is day
-                (sunset < sunrise && (currentTime > sunrise || currentTime < sunset)) ||
+                (sunset <= sunrise && (currentTime >= sunrise || currentTime < sunset)) ||
                 (sunset > sunrise && (currentTime > sunrise && currentTime < sunset))
         ) {
             Long timeIntoDay = (currentTime - sunrise);
 
-            if (sunset < sunrise && currentTime < sunrise) {
+            if (sunset <= sunrise && currentTime < sunrise) {
                 // Example: sunrise 22000 and current 2000 give 2000 + 2000 = 4000 ticks into the
                 // day.
                 timeIntoDay = (GAME_FULL_DAY_TIME - sunrise + currentTime);
