@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,10 @@ public class RealTimeRotationTest {
     private static final String DEFAULTS = ":\n      enabled: false\n      time:\n        modifier: 1\n        ticks_to_update: 40\n        zone: server\n"
             + "      dynamic:\n        enabled: false\n        coordinates:\n          lat: 0.0\n          lon: 0.0\n"
             + "      static:\n        sunrise: 06:00:00\n        sunset: '18:00:00'\n";
+    // A zone other than the server's, and a place in it.
+    private static final boolean TOKYO_SERVER = TimeZone.getDefault().getRawOffset() == 9 * 3600000;
+    private static final String ZONE = TOKYO_SERVER ? "America/New_York" : "Asia/Tokyo";
+    private static final String PLACE = TOKYO_SERVER ? "{lat: 40.7, lon: -74.0}" : "{lat: 35.7, lon: 139.7}";
     // Halfway through the game's day phase, which starts at 22675 and lasts 14700 ticks.
     private static final long MIDDAY = (22675 + 14700 / 2) % 24000;
 
@@ -132,8 +135,8 @@ public class RealTimeRotationTest {
 
     @Test
     public void dynamicWorldTakesSunriseAndSunsetFromItsCoordinates() throws Exception {
-        Server server = start(config(false, world("world", "time: {zone: UTC}", "dynamic: {enabled: true}")), "world");
-        LocalTime now = LocalTime.now(ZoneOffset.UTC);
+        Server server = start(config(false, world("world", "time: {zone: " + ZONE + "}", "dynamic: {enabled: true, coordinates: " + PLACE + "}")), "world");
+        LocalTime now = LocalTime.now(ZoneId.of(ZONE));
         LocalTime sunrise = LocalTime.parse(logged("Sunrise will be: ").substring(17));
         LocalTime sunset = LocalTime.parse(logged("Sunset will be: ").substring(16));
         long time = timeOfDay(server, 0);
@@ -150,9 +153,8 @@ public class RealTimeRotationTest {
 
     @Test
     public void worldFollowsTheClockOfItsZone() throws Exception {
-        String zone = TimeZone.getDefault().getRawOffset() == 9 * 3600000 ? "America/New_York" : "Asia/Tokyo";
-        LocalTime there = LocalTime.now(ZoneId.of(zone)).withNano(0);
-        Server server = start(config(false, world("world", "time: {zone: " + zone + "}", span(there, -1, 1))), "world");
+        LocalTime there = LocalTime.now(ZoneId.of(ZONE)).withNano(0);
+        Server server = start(config(false, world("world", "time: {zone: " + ZONE + "}", span(there, -1, 1))), "world");
         assertEquals(MIDDAY, timeOfDay(server, 0), 15);
     }
 
