@@ -20,8 +20,8 @@ class WorldCalculation {
     private Boolean debugEnabled = false;
 
     private Long tickRatio;
-    private Long sunrise = 22675L;
-    private Long sunset = 13375L;
+    private Long sunrise = GAME_DAY_TIME_START;
+    private Long sunset = GAME_NIGHT_TIME_START;
     private String timezone = "";
     private Long modifier = 1L;
     private Boolean calculating = false;
@@ -68,7 +68,7 @@ class WorldCalculation {
         Double realTime = normalizeTime(String.format(Locale.ROOT, "%tT", Calendar.getInstance(TimeZone.getTimeZone(timezone))));
         // Example: 18:00:00 gives 18000 ticks; with modifier 2 that becomes 36000, which wraps to
         // 12000.
-        Long currentTime = (long)(((realTime) * modifier) % 24000D);
+        Long currentTime = (long)((realTime * modifier) % GAME_FULL_DAY_TIME);
 
 
         // A sunset at or below sunrise means daylight spans midnight, all day when they are equal;
@@ -188,7 +188,7 @@ class WorldCalculation {
         seconds= seconds+(System.currentTimeMillis()%1000)/1000d;
 
         // 86400 seconds map to 24000 ticks, so one tick is 3.6 s; 12:00:00 gives 12000.
-        return (seconds / 86400D) * 24000D;
+        return (seconds / 86400D) * GAME_FULL_DAY_TIME;
     }
 
     Long getTickRatio() {
