@@ -84,7 +84,7 @@ class WorldCalculation {
                 // day.
                 timeIntoDay = (GAME_FULL_DAY_TIME - sunrise + currentTime);
             }
-            Double percentIntoDay = (double)timeIntoDay / (double)dayTimeLength;
+            Double percentIntoDay = (double)timeIntoDay / dayTimeLength;
             world.setFullTime(calculateInGameTimestamp(percentIntoDay, true));
         } else {
             Long timeIntoNight = (currentTime - sunset);
@@ -94,7 +94,7 @@ class WorldCalculation {
                 // night, 0.75.
                 timeIntoNight = (GAME_FULL_DAY_TIME - sunset + currentTime);
             }
-            Double percentIntoNight = (double)timeIntoNight / (double)nightTimeLength;
+            Double percentIntoNight = (double)timeIntoNight / nightTimeLength;
             world.setFullTime(calculateInGameTimestamp(percentIntoNight, false));
         }
         calculating = false;
