@@ -104,23 +104,23 @@ class WorldCalculation {
         debug((isDay ? "day" : "night") + " percent:'" + String.valueOf(timePercentage));
 
         // Game day phase: 13375 - 22675 wraps to 14700 ticks, leaving 9300 for night; these locals
-        // shadow the configured-length fields.
-        Long dayTimeLength =  GAME_NIGHT_TIME_START - GAME_DAY_TIME_START;
-        if (dayTimeLength < 0) {
-            dayTimeLength = dayTimeLength + GAME_FULL_DAY_TIME;
+        // hold the game's phase lengths, not the configured ones.
+        Long gameDayTimeLength = GAME_NIGHT_TIME_START - GAME_DAY_TIME_START;
+        if (gameDayTimeLength < 0) {
+            gameDayTimeLength = gameDayTimeLength + GAME_FULL_DAY_TIME;
         }
 
-        Long nightTimeLength = GAME_FULL_DAY_TIME - dayTimeLength;
+        Long gameNightTimeLength = GAME_FULL_DAY_TIME - gameDayTimeLength;
         Long currentTimestamp = world.getFullTime();
         Long newFullTime;
         // Start of the current 24000-tick day in the world's full time.
         Long currentDayStart = world.getFullTime() - (world.getFullTime() % GAME_FULL_DAY_TIME);
 
         if (isDay) {
-            Long ticksIntoDay = (long)(dayTimeLength * timePercentage);
+            Long ticksIntoDay = (long)(gameDayTimeLength * timePercentage);
             newFullTime = currentDayStart + GAME_DAY_TIME_START + ticksIntoDay;
         } else {
-            Long ticksIntoNight = (long)(nightTimeLength * timePercentage);
+            Long ticksIntoNight = (long)(gameNightTimeLength * timePercentage);
             newFullTime = currentDayStart + GAME_NIGHT_TIME_START + ticksIntoNight;
         }
 
